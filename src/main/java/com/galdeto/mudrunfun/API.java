@@ -45,7 +45,7 @@ public class API {
 	                    byte[] messageDigest = digest.digest();
 	                    StringBuffer hexString = new StringBuffer();
 	                    for (int i = 0; i < messageDigest.length; i++) {
-	                            hexString.append(Integer.toHexString(0xFF & messageDigest[i]));
+	                            hexString.append(String.format("%02x", 0xFF & messageDigest[i]));
 	                    }
 	                    return hexString.toString();
 	            } catch (NoSuchAlgorithmException e) {
@@ -79,7 +79,7 @@ public class API {
 				JSONObject Credentials = new JSONObject();
 				try {
 					Credentials.put("FB_UserID", prefs.getString("FB_UserID", ""));
-					Credentials.put("FB_AccessToken", prefs.getString("FB_AccessToken",""));
+					Credentials.put("FB_AccessToken", prefs.getString("AppToken",""));
 					Credentials.put("Device", "android");
 				} catch (JSONException e1) {
 					e1.printStackTrace();

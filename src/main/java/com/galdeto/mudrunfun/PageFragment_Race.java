@@ -758,16 +758,17 @@ public class PageFragment_Race extends Fragment {
 			String Races = prefs.getString("Races", "");
 			// With no cached races the local update is skipped, but the server call still runs.
 			if (!Races.equals("")) {
-				JSONArray races = new JSONArray(Races);
+				JSONObject oRaces = new JSONObject(Races);
+				JSONArray races = oRaces.getJSONArray("Events");
 				for(int i=0; i< races.length(); i++) {
 					JSONObject event = (JSONObject) races.get(i);
 					if (event.getInt("EventID") == EventID) {
 						event.put("bAttend", going);
 						
-						// Only the first race with this EventID is changed, and the whole list is
+						// Only the first race with this EventID is changed, and the whole answer is
 						// written back.
 						SharedPreferences.Editor editor = prefs.edit();
-						editor.putString("Races", races.toString());
+						editor.putString("Races", oRaces.toString());
 						editor.commit();
 						
 						break;

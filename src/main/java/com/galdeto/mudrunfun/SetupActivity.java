@@ -25,6 +25,7 @@ import com.facebook.SessionState;
 import com.facebook.UiLifecycleHelper;
 import com.facebook.model.GraphUser;
 import com.facebook.widget.LoginButton;
+import com.google.android.gcm.GCMRegistrar;
 
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;

@@ -1,0 +1,12 @@
+/* Stand-in of the Facebook SDK 3.x (a sign-in service, not rebuilt here): only the members that the app calls. */
+package com.facebook;
+
+public enum SessionState {
+	OPENED,
+	OPENED_TOKEN_UPDATED,
+	CLOSED;
+
+	public boolean isClosed() {
+		return this == CLOSED;
+	}
+}

@@ -1,0 +1,6 @@
+/* Stand-in of the Facebook SDK 3.x (a sign-in service, not rebuilt here): only the members that the app calls. */
+package com.facebook.model;
+
+public interface GraphUser extends GraphObject {
+	String getId();
+}
