@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import appserver.AppServer;
 
+import java.time.Duration;
 import java.time.LocalDate;
 import java.time.temporal.ChronoUnit;
 import java.util.concurrent.Callable;
@@ -45,12 +46,12 @@ public class AppStart {
 		return data;
 	}
 
-	/** Runs the main looper until the condition holds, for up to 20 seconds. */
+	/** Runs the main looper, its clock moving, until the condition holds, for up to 20 seconds. */
 	public static void waitFor(Callable<Boolean> condition) throws Exception {
-		for (long end = System.currentTimeMillis() + 20000; !condition.call(); Thread.sleep(20)) {
+		for (long end = System.currentTimeMillis() + 20000; !condition.call(); Thread.sleep(10)) {
 			if (System.currentTimeMillis() > end)
 				throw new AssertionError("timed out");
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 		}
 	}
 
