@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * Starts each test on a fresh copy of the server replacement's sample data, signed out.
@@ -72,7 +73,11 @@ public abstract class AppTest {
 		return next[0];
 	}
 
+	/** Signs in from a new SetupActivity, which then goes to the background, and opens MainActivity. */
 	static MainActivity signIn() throws Exception {
-		return Robolectric.buildActivity(MainActivity.class, tapLogin(Robolectric.buildActivity(SetupActivity.class).setup().get())).setup().get();
+		ActivityController<SetupActivity> setup = Robolectric.buildActivity(SetupActivity.class).setup();
+		Intent main = tapLogin(setup.get());
+		setup.pause().stop();
+		return Robolectric.buildActivity(MainActivity.class, main).setup().get();
 	}
 }

@@ -79,6 +79,10 @@ public class RacesTest extends AppTest {
 	@Test
 	public void homeShowsTheTipFirstThenTheAdWithItsLink() throws Exception {
 		main = signIn();
+		String titles = "";
+		for (int i = 0; i < main.mViewPager.getAdapter().getCount(); i++)
+			titles += main.mViewPager.getAdapter().getPageTitle(i) + " ";
+		assertEquals("Home Races Race Friends ", titles);
 		ImageView tip = (ImageView) main.findViewById(R.id.ad);
 		waitFor(() -> tip.getDrawable() != null);
 		assertEquals(R.drawable.tip, shadowOf(((BitmapDrawable) tip.getDrawable()).getBitmap()).getCreatedFromResId());
@@ -271,6 +275,31 @@ public class RacesTest extends AppTest {
 		race.cbGoing.performClick();
 		waitFor(() -> attends.length() == 0);
 		assertEquals(1, Request.posted.get("me/mudrunfun:attend").size());
+	}
+
+	@Test
+	public void anAttendanceShowsInMyRacesAndInAFriendsFriendsRaces() throws Exception {
+		open();
+		PageFragment_Race race = racePage();
+		race.cbGoing.performClick();
+		race.cbGoing.performClick();
+		race.cbGoing.performClick();
+		JSONArray attends = data.getJSONObject("Users").getJSONObject("10001").getJSONArray("Attends");
+		waitFor(() -> attends.length() == 1);
+		choose("My Races");
+		assertEquals(Arrays.asList("Orlando Mud Dash"), titles());
+
+		// on another device, 10002, whose favourites hold 10001, logs the open session out and signs in
+		prefs.edit().clear().commit();
+		account("10002", "CAAStandInLongLivedToken10002");
+		SetupActivity setup = Robolectric.buildActivity(SetupActivity.class).setup().get();
+		setup.findViewById(R.id.login_button).performClick();
+		main = Robolectric.buildActivity(MainActivity.class, tapLogin(setup)).setup().get();
+		races = (PageFragment_Races) main.findFragmentByPosition(1);
+		list = (ViewGroup) races.getView().findViewById(R.id.llListItems);
+		waitFor(() -> list.getChildCount() > 0);
+		choose("My Friends Races");
+		assertEquals(Arrays.asList("Orlando Mud Dash"), titles());
 	}
 
 	@Test
