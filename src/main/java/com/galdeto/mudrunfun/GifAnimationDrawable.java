@@ -59,7 +59,7 @@ public class GifAnimationDrawable extends AnimationDrawable {
 				int p = read();
 				int[] table = (p & 0x80) != 0 ? readTable(2 << (p & 7)) : globalTable;
 				byte[] pixels = decode(w * h);
-				int[] before = canvas.clone();
+				int[] before = disposal == 3 ? canvas.clone() : null;
 
 				int[] rows = new int[h];
 				int line = 0;
