@@ -1,8 +1,10 @@
 /*
  * Working replacement of the app's own server, which can't be had here. It listens on
- * 127.0.0.1:80 (a hosts setting for the JVM points api.host.example there) and does the real work
- * on its data: the JSON calls under /App.svc/ (API.URL_Base), POST /register
- * (GCMCommonUtilities.SERVER_URL) and the image files of stubs/images. Start it in the app's JVM:
+ * 127.0.0.1:443 for HTTPS and 127.0.0.1:80 for HTTP (a hosts setting for the JVM points
+ * api.host.example there) and does the real work on its data: the JSON calls under /App.svc/
+ * (API.URL_Base), over HTTPS only, POST /register (GCMCommonUtilities.SERVER_URL) and the image
+ * files of stubs/images. HTTPS uses the JVM's default SSLContext, whose key store the
+ * javax.net.ssl.keyStore settings name (see pom.xml). Start it in the app's JVM:
  * AppServer.start(AppServer.load("stubs/appserver-data.json")).
  */
 package appserver;
@@ -10,6 +12,9 @@ package appserver;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -21,11 +26,14 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
 import java.util.concurrent.Executors;
+
+import javax.net.ssl.SSLContext;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -48,15 +56,23 @@ public class AppServer {
 		data = startData;
 		gcmIds.clear();
 		if (server == null) {
+			HttpsServer secure = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+			try {
+				secure.setHttpsConfigurator(new HttpsConfigurator(SSLContext.getDefault()));
+			} catch (NoSuchAlgorithmException e) {
+				throw new IOException(e);
+			}
 			server = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
-			server.createContext("/", new HttpHandler() {
-				@Override
-				public void handle(HttpExchange exchange) throws IOException {
-					AppServer.handle(exchange);
-				}
-			});
-			server.setExecutor(Executors.newCachedThreadPool());
-			server.start();
+			for (HttpServer listener : new HttpServer[] { secure, server }) {
+				listener.createContext("/", new HttpHandler() {
+					@Override
+					public void handle(HttpExchange exchange) throws IOException {
+						AppServer.handle(exchange);
+					}
+				});
+				listener.setExecutor(Executors.newCachedThreadPool());
+				listener.start();
+			}
 		}
 	}
 
@@ -96,8 +112,11 @@ public class AppServer {
 				status = regId.equals("") ? 400 : 200;
 				answer = (status == 200 ? "OK" : "NO regId").getBytes(StandardCharsets.UTF_8);
 				type = "text/plain";
-			} else if (path.startsWith("/App.svc/")) {
+			} else if (path.startsWith("/App.svc/") && exchange instanceof HttpsExchange) {
 				answer = answer(path.substring("/App.svc/".length()), text).toString().getBytes(StandardCharsets.UTF_8);
+			} else if (path.startsWith("/App.svc/")) {
+				status = 403;
+				answer = error("HTTPS ONLY").toString().getBytes(StandardCharsets.UTF_8);
 			} else {
 				answer = error("UNKNOWN CALL").toString().getBytes(StandardCharsets.UTF_8);
 			}
@@ -105,8 +124,8 @@ public class AppServer {
 			answer = error("BAD REQUEST: " + e.getMessage()).toString().getBytes(StandardCharsets.UTF_8);
 		}
 		exchange.getResponseHeaders().set("Content-Type", type);
-		// Every answer carries its Content-Length: API.postJSON reads only a body whose length it is told
-		exchange.sendResponseHeaders(status, answer.length);
+		// The JSON calls' answers are sent in chunks, without a Content-Length
+		exchange.sendResponseHeaders(status, path.startsWith("/App.svc/") ? 0 : answer.length);
 		OutputStream out = exchange.getResponseBody();
 		out.write(answer);
 		out.close();

@@ -44,13 +44,13 @@ public class Request {
 		this.graphObject = graphObject;
 	}
 
-	/** Answers the me request on the main thread with the account's user. */
+	/** Answers the me request on the main thread with the account's user; an account without one fails it. */
 	public void executeAsync() {
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			@Override
 			public void run() {
 				JSONObject user = Session.account().optJSONObject("user");
-				userCallback.onCompleted(GraphObject.Factory.create(user, GraphUser.class), new Response(user));
+				userCallback.onCompleted(user == null ? null : GraphObject.Factory.create(user, GraphUser.class), new Response(user));
 			}
 		});
 	}

@@ -80,13 +80,11 @@ public class Session {
 		setState(SessionState.CLOSED);
 	}
 
-	/** Each comma-separated name counts as one permission. */
+	/** Each name of the list is one permission, as given. */
 	private void grant(List<String> names) {
 		for (String name : names) {
-			for (String permission : name.split(",")) {
-				if (!permissions.contains(permission.trim()))
-					permissions.add(permission.trim());
-			}
+			if (!permissions.contains(name))
+				permissions.add(name);
 		}
 	}
 

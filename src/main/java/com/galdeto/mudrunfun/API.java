@@ -27,7 +27,7 @@ import org.json.JSONObject;
 
 public class API {
 		 private static API instance = new API() ;
-		 private String URL_Base = "http://api.host.example/App.svc/";
+		 private String URL_Base = "https://api.host.example/App.svc/";
 		 
 		 private API() {}
 	
@@ -306,12 +306,13 @@ public class API {
 					HttpEntity oHttpEntity = httpResponse.getEntity();
 					int iContentLength = (int) oHttpEntity.getContentLength();
 
-					if(iContentLength>0)
+					// -1 when the server gives no length, as for a chunked answer
+					if(iContentLength!=0)
 					{
 						StringBuilder sb = new StringBuilder();
 						try 
 						{
-							BufferedReader reader = new BufferedReader(new InputStreamReader(oHttpEntity.getContent()), iContentLength);
+							BufferedReader reader = new BufferedReader(new InputStreamReader(oHttpEntity.getContent()));
 							String linex = null;
 							while ((linex = reader.readLine()) != null) 
 							{
@@ -323,11 +324,12 @@ public class API {
 						catch (IOException e1) 
 						{
 							e1.printStackTrace();
+							return null;
 						}catch (Exception e1) {
 							e1.printStackTrace();
 						}
 					}
-					if(prefs!=null)
+					if(prefs!=null && !CacheKey.equals(""))
 					{
 						SharedPreferences.Editor editor = prefs.edit();
 					    editor.putString(CacheKey, sJSON);

@@ -67,10 +67,11 @@ private class GetAdTask extends AsyncTask<String, Void, Void>
 				
 				final String URI_Image  = oStringsMessage.getString("URI_Image");
 				final String URI_Link = oStringsMessage.getString("URI_Link");
-				getActivity().runOnUiThread(new Runnable() {
+				// Posted through the view: once the fragment is gone, getActivity() is null
+				ad.post(new Runnable() {
 			          @Override
 			          public void run() {
-			        	  	Picasso.with(getActivity()).load(URI_Image).into(ad);
+			        	  	Picasso.with(ad.getContext()).load(URI_Image).into(ad);
 			        	  	ad.setOnClickListener(new View.OnClickListener() {
 		            		      @Override
 		            		      public void onClick(View v) {

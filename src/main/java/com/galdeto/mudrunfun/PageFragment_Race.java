@@ -44,7 +44,7 @@ import org.json.JSONObject;
 
 public class PageFragment_Race extends Fragment {
 	private UiLifecycleHelper uiHelper;
-    private static final List<String> PERMISSIONS = Arrays.asList("publish_stream, publish_actions");
+    private static final List<String> PERMISSIONS = Arrays.asList("publish_stream", "publish_actions");
     private static final Uri M_FACEBOOK_URL = Uri.parse("http://m.facebook.com");
     private static final String FB_ATTEND_ACTION_PATH = "me/mudrunfun:attend";
     private static final String FB_WRITE_ACTION_PATH = "me/mudrunfun:wrote";
@@ -138,10 +138,10 @@ public class PageFragment_Race extends Fragment {
             	}
             	tvAddress2.setText(address);
             	tvDescription.setText(this.me.getString("Description"));
-            	// On the first call this runs before the listeners below exist, so nothing is
-            	// posted. On later calls, from onResume, a changed value fires the cbGoing
-            	// listener.
+            	// The listener is off while the race's own value is shown, so nothing is posted.
+            	cbGoing.setOnCheckedChangeListener(null);
             	cbGoing.setChecked(this.me.getBoolean("bAttend"));
+            	cbGoing.setOnCheckedChangeListener(goingListener);
 
             	
             	// The default rating before any stored review replaces it is three of five stars.
@@ -362,7 +362,7 @@ public class PageFragment_Race extends Fragment {
                     });                 	                	
                 	
                 	
-                	cbGoing.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+                	cbGoing.setOnCheckedChangeListener(goingListener = new CompoundButton.OnCheckedChangeListener() {
                         @Override
                         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 		 				   if ( isChecked == true ) {
@@ -497,6 +497,7 @@ public class PageFragment_Race extends Fragment {
      */
     boolean[] bstars = new boolean[5];
     boolean EventsRegistered = false;
+    CompoundButton.OnCheckedChangeListener goingListener;
     
     private int GetStars() {
     	int nStars=0;
@@ -642,7 +643,9 @@ public class PageFragment_Race extends Fragment {
                     progressDialog.dismiss();
                     progressDialog = null;
                 }
-                ((MainActivity)getActivity()).onBackPressed();
+                // null once the page has left its activity
+                if (getActivity() != null)
+                	((MainActivity)getActivity()).onBackPressed();
 			} else {
 				AsyncTask<Void, Void, Response> task = new AsyncTask<Void, Void, Response>() {
 
@@ -725,7 +728,8 @@ public class PageFragment_Race extends Fragment {
             progressDialog = null;
         }	    	
     	boolean going = cbGoing.isChecked();
-        PostResponse postResponse = response.getGraphObjectAs(PostResponse.class);
+        // response is null when a race field was missing and nothing was sent
+        PostResponse postResponse = response == null ? null : response.getGraphObjectAs(PostResponse.class);
         // Local cache and server are updated only when Facebook returns an id for the action.
         // Otherwise the checkbox state is not recorded.
         if (postResponse != null && postResponse.getId() != null) {
@@ -742,7 +746,8 @@ public class PageFragment_Race extends Fragment {
             progressDialog = null;
         }	    	
         PostResponse postResponse = response.getGraphObjectAs(PostResponse.class);
-    	((MainActivity)getActivity()).onBackPressed();
+        if (getActivity() != null)
+        	((MainActivity)getActivity()).onBackPressed();
     }    
     
 	/**

@@ -213,7 +213,7 @@ public class PageFragment_Races extends Fragment {
 				    		   bSelectionChanged = true;
 				    		   String racesmenu = spRaces.getItemAtPosition(spRaces.getSelectedItemPosition()).toString();
 				    		   String oldracesmenu = prefs.getString("racesmenu", null);
-				    		   if(racesmenu != null && racesmenu != oldracesmenu){
+				    		   if(racesmenu != null && !racesmenu.equals(oldracesmenu)){
 				    			   SharedPreferences.Editor editor = prefs.edit();
 					    		   editor.putString("racesmenu", racesmenu);
 					    		   editor.commit();
@@ -403,8 +403,8 @@ public class PageFragment_Races extends Fragment {
 	
 		@Override
 		protected void onPostExecute(String sJSONOut) {
-			// The cache key is read from prefs again here, after the reviews call has finished.
-			String racesmenu = prefs.getString("racesmenu", "Races");
+			// The events of the reviews window are kept under "My Reviews", whatever the menu shows now.
+			String racesmenu = "My Reviews";
 	 	    new PostSearchEventsTask(racesmenu).execute(sJSONOut);
 		}
 	}
@@ -445,6 +445,8 @@ public class PageFragment_Races extends Fragment {
 				        	//UI changes must run on the UI thread
 				        	try {
 				        	MainActivity activity = (MainActivity) getActivity();
+				        	if(activity == null)
+				        		return;
 				        	LinearLayout llListItems = (LinearLayout) myView.findViewById(R.id.llListItems);
 				        	llListItems.removeAllViews();
 				        	aEvents = oEventsMessage.getJSONArray("Events");
@@ -567,10 +569,12 @@ public class PageFragment_Races extends Fragment {
 	
 		@Override
 		protected void onPostExecute(Void result) {
-			 // Dismissed but not set to null, so the same field stays non-null for later
-			 // refreshes.
+			 // Set to null, so that the next refresh shows a new one.
 			 if(dialog != null)
+			 {
 				   dialog.dismiss();
+				   dialog = null;
+			 }
 			 // The Handler is created in onPostExecute, which runs on the UI thread, so the reset
 			 // also runs there.
 			 Handler handler = new Handler(); 
@@ -582,7 +586,9 @@ public class PageFragment_Races extends Fragment {
 		        }, 2000); 
 				
 				MainActivity activity = (MainActivity) getActivity();
-				activity.LoadFirstRaceWhenReady(false);
+				// null once the page has left its activity
+				if(activity != null)
+					activity.LoadFirstRaceWhenReady(false);
 			}
 		}
 	ImageView imgLoader;

@@ -48,7 +48,7 @@ public class RaceItemFragment  extends Fragment {
 		
 		final Handler handler = new Handler();
 		// The logo load is deferred 50 ms, until after onCreateView has returned myView, and runs
-		// on the thread that created the view.
+		// on the thread that created the view, with the view's context: the fragment may be gone.
 		handler.postDelayed(new Runnable() {
 		  @Override
 		  public void run() {
@@ -124,7 +124,7 @@ public class RaceItemFragment  extends Fragment {
 			String URL_Image = oEventItem.getString("URL_Image");
 			// An empty URL leaves imgLogo with its layout image.
 			if (!URL_Image.equals("")) {
-				Picasso.with(getActivity()).load(URL_Image).into(imgLogo);
+				Picasso.with(myView.getContext()).load(URL_Image).into(imgLogo);
 			}
 			
 			

@@ -59,7 +59,7 @@ public class SetupActivity extends Activity {
 
 		LoginButton authButton = (LoginButton) findViewById(R.id.login_button);
 
-		List<String> permissions = Arrays.asList("public_profile,user_friends,email,user_birthday");
+		List<String> permissions = Arrays.asList("public_profile", "user_friends", "email", "user_birthday");
 		authButton.setReadPermissions(permissions);
 		
 		checkNotNull("http://api.racecalendar.example", "SERVER_URL");
@@ -171,6 +171,7 @@ public class SetupActivity extends Activity {
 		if (dialog != null)
 			dialog.dismiss();
 		
+		bOpenedMain = true;
 		// Reached both from the auto-login path and after the server post, whatever the post's
 		// result.
 		Intent myIntent = new Intent(this,MainActivity.class);
@@ -208,8 +209,8 @@ public class SetupActivity extends Activity {
 		
 		try
 		{
-			// With no stored date, this call seeds today's date, so the result is 0.
-			String sOldDate = LastSubmittedToServer(false);
+			// With no stored date, nothing was ever posted: the result is 365.
+			String sOldDate = prefs.getString("LastSubmittedToServer","");
 			if (sOldDate.equals(""))
 				iDiff = 365;
 			else 
@@ -303,6 +304,8 @@ public class SetupActivity extends Activity {
 	private boolean userSkippedLogin = false;
 	private static final String USER_SKIPPED_LOGIN_KEY = "user_skipped_login";
 	ProgressDialog dialog;
+	// Set once MainActivity is opened, so that coming back from it shows this screen
+	private boolean bOpenedMain = false;
 	
 	private Session.StatusCallback callback = new Session.StatusCallback() {
 		@Override
@@ -317,7 +320,7 @@ public class SetupActivity extends Activity {
 		super.onResume();
 		uiHelper.onResume();
 		isResumed = true;
-		if (CanAutoLogin()) {
+		if (!bOpenedMain && CanAutoLogin()) {
 			LoginToApp();
 		}
 	}
@@ -412,6 +415,11 @@ public class SetupActivity extends Activity {
 
 			@Override
 			public void onCompleted(GraphUser user, Response response) {
+					// The request failed: no user to post
+					if (user == null) {
+						dialog.dismiss();
+						return;
+					}
 					
 					// The first Facebook id stored is kept, and later logins do not overwrite it.
 					if (prefs.getString("FB_UserID","").equals(""))

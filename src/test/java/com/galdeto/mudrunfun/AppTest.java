@@ -10,6 +10,7 @@ import appserver.AppServer;
 
 import com.facebook.Request;
 import com.facebook.Session;
+import com.squareup.picasso.Picasso;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -43,6 +44,10 @@ public abstract class AppTest {
 		callbacks.setAccessible(true);
 		((List<?>) callbacks.get(null)).clear();
 		Request.posted.clear();
+		// a new process: no image loader yet
+		Field picasso = Picasso.class.getDeclaredField("singleton");
+		picasso.setAccessible(true);
+		picasso.set(null, null);
 		System.clearProperty("facebook.account");
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).getInternalMutablePackageInfo("com.galdeto.mudrunfun").signatures = new Signature[] { new Signature("0a0b0c") };
 		prefs = RuntimeEnvironment.getApplication().getSharedPreferences("prefs", 0);
@@ -75,9 +80,14 @@ public abstract class AppTest {
 
 	/** Signs in from a new SetupActivity, which then goes to the background, and opens MainActivity. */
 	static MainActivity signIn() throws Exception {
+		return Robolectric.buildActivity(MainActivity.class, signInIntent()).setup().get();
+	}
+
+	/** Signs in from a new SetupActivity, which then goes to the background; returns its MainActivity intent. */
+	static Intent signInIntent() throws Exception {
 		ActivityController<SetupActivity> setup = Robolectric.buildActivity(SetupActivity.class).setup();
 		Intent main = tapLogin(setup.get());
 		setup.pause().stop();
-		return Robolectric.buildActivity(MainActivity.class, main).setup().get();
+		return main;
 	}
 }

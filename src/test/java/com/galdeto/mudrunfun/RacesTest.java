@@ -8,15 +8,20 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Typeface;
+import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import appserver.AppServer;
+
 import com.facebook.Request;
 import com.facebook.Session;
 
+import java.time.Duration;
 import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -26,6 +31,8 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class RacesTest extends AppTest {
@@ -93,6 +100,51 @@ public class RacesTest extends AppTest {
 		assertEquals(320, ((BitmapDrawable) ad.getDrawable()).getBitmap().getWidth());
 		ad.performClick();
 		assertEquals("http://www.mudrunfun.example/", shadowOf(again).getNextStartedActivity().getDataString());
+	}
+
+	@Test
+	public void leavingTheMainScreenWhileItLoads() throws Exception {
+		Intent intent = signInIntent();
+		prefs.edit().putString("tip", "tip").commit();
+		// the ad arrives, then the search ends, after the screen is gone
+		ActivityController<MainActivity> left;
+		// the server's answers wait while its lock is held
+		synchronized (AppServer.class) {
+			left = Robolectric.buildActivity(MainActivity.class, intent).setup();
+		}
+		PageFragment_Races gone = (PageFragment_Races) left.get().findFragmentByPosition(1);
+		for (long end = System.currentTimeMillis() + 20000; shadowOf(Looper.getMainLooper()).isIdle(); Thread.sleep(5))
+			assertTrue(System.currentTimeMillis() < end);
+		left.pause().stop().destroy();
+		waitFor(() -> !gone.bIsSearching);
+
+		// a review whose save ends after the screen is gone
+		left = Robolectric.buildActivity(MainActivity.class, intent).setup();
+		main = left.get();
+		PageFragment_Race race = racePage();
+		race.btnSave.performClick();
+		synchronized (AppServer.class) {
+			race.btnSave.performClick();
+			left.pause().stop().destroy();
+		}
+		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+	}
+
+	@Test
+	public void leavingBeforeTheRowsLoadTheirLogos() throws Exception {
+		// no ad: the rows' logos are the first images to load
+		data.put("Ads", new JSONArray());
+		Intent intent = signInIntent();
+		prefs.edit().putString("tip", "tip").commit();
+		ActivityController<MainActivity> left = Robolectric.buildActivity(MainActivity.class, intent).setup();
+		ViewGroup rows = (ViewGroup) left.get().findViewById(R.id.llListItems);
+		for (long end = System.currentTimeMillis() + 20000; rows.getChildCount() == 0; Thread.sleep(10)) {
+			assertTrue(System.currentTimeMillis() < end);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		// gone within the 50 ms before they load
+		left.pause().stop().destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 	}
 
 	@Test
@@ -228,6 +280,8 @@ public class RacesTest extends AppTest {
 		assertEquals("10% off the entry fee|4800 Lake Underhill Rd\nOrlando, Florida 32807", show(race, race(0, "{CountryID: ''}")));
 		assertEquals("MUD10|100 Queens Quay\nToronto, Ontario", show(race, race(7, "{Promocode: 'MUD10', bAttend: true}")));
 		assertTrue(race.cbGoing.isChecked());
+		// showing a race's own value is no tap on "I'm going": nothing is asked or posted
+		assertFalse(Session.getActiveSession().getPermissions().contains("publish_actions"));
 
 		show(race, race(0, "{Favs: ['1', '2', '3', '4', '5', '6', '7']}"));
 		assertEquals(View.VISIBLE, race.myView.findViewById(R.id.imgFav6).getVisibility());
@@ -275,6 +329,13 @@ public class RacesTest extends AppTest {
 		race.cbGoing.performClick();
 		waitFor(() -> attends.length() == 0);
 		assertEquals(1, Request.posted.get("me/mudrunfun:attend").size());
+
+		// a race without its URL sends nothing: the dialog closes and nothing is recorded
+		race.me.remove("URL_Race");
+		race.cbGoing.performClick();
+		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+		assertEquals(1, Request.posted.get("me/mudrunfun:attend").size());
+		assertEquals(0, attends.length());
 	}
 
 	@Test

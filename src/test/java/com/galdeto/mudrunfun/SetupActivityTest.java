@@ -10,9 +10,12 @@ import android.content.Intent;
 
 import appserver.AppServer;
 
+import com.facebook.Session;
 import com.facebook.widget.LoginButton;
 import com.google.android.gcm.GCMRegistrar;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.time.LocalDate;
 import java.util.Arrays;
 
@@ -20,6 +23,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 public class SetupActivityTest extends AppTest {
@@ -60,6 +64,29 @@ public class SetupActivityTest extends AppTest {
 		assertEquals("10001", prefs.getString("FB_UserID", ""));
 		assertEquals(LocalDate.now().toString(), prefs.getString("LastSubmittedToServer", ""));
 		assertEquals(TOKEN, data.getJSONObject("Users").getJSONObject("10001").getString("access_token"));
+		// the login asked for each read permission by its own name
+		assertEquals(Arrays.asList("public_profile", "user_friends", "email", "user_birthday"), Session.getActiveSession().getPermissions());
+	}
+
+	@Test
+	public void aFirstSignInThatTheServerFailsIsNoAutoLogin() throws Exception {
+		data.remove("Users");
+		tapLogin(start());
+		assertEquals("", prefs.getString("LastSubmittedToServer", ""));
+		assertNull(shadowOf(start()).getNextStartedActivity());
+	}
+
+	@Test
+	public void aFailedProfileRequestClosesTheDialogAndStays() throws Exception {
+		File account = File.createTempFile("account", ".json");
+		account.deleteOnExit();
+		Files.write(account.toPath(), ("{access_token: '" + TOKEN + "'}").getBytes("UTF-8"));
+		System.setProperty("facebook.account", account.getPath());
+		SetupActivity setup = start();
+		setup.findViewById(R.id.login_button).performClick();
+		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+		assertNull(shadowOf(setup).getNextStartedActivity());
+		assertEquals("", prefs.getString("FB_UserID", ""));
 	}
 
 	@Test
@@ -78,8 +105,11 @@ public class SetupActivityTest extends AppTest {
 	public void autoLoginOpensMainAndLogoutClearsTheIds() throws Exception {
 		SetupActivity setup = start();
 		tapLogin(setup);
-		// signed in and posted: the next start opens MainActivity at once
-		assertEquals(MainActivity.class.getName(), shadowOf(start()).getNextStartedActivity().getComponent().getClassName());
+		// signed in and posted: the next start opens MainActivity at once, and back from it shows this screen
+		ActivityController<SetupActivity> next = Robolectric.buildActivity(SetupActivity.class).setup();
+		assertEquals(MainActivity.class.getName(), shadowOf(next.get()).getNextStartedActivity().getComponent().getClassName());
+		next.pause().stop().restart().start().resume();
+		assertNull(shadowOf(next.get()).getNextStartedActivity());
 
 		setup.findViewById(R.id.login_button).performClick();
 		assertEquals("", prefs.getString("FB_UserID", "x"));
@@ -107,9 +137,9 @@ public class SetupActivityTest extends AppTest {
 	public void daysSinceLastSubmitted() {
 		SetupActivity setup = start();
 		prefs.edit().remove("LastSubmittedToServer").commit();
-		// none stored: today is stored, 0 days
-		assertEquals(0, setup.GetDaysSinceLastSubmitted());
-		assertEquals(LocalDate.now().toString(), prefs.getString("LastSubmittedToServer", ""));
+		// none stored: nothing was ever posted
+		assertEquals(365, setup.GetDaysSinceLastSubmitted());
+		assertEquals("", prefs.getString("LastSubmittedToServer", ""));
 		prefs.edit().putString("LastSubmittedToServer", LocalDate.now().minusDays(3).toString()).commit();
 		assertEquals(3, setup.GetDaysSinceLastSubmitted());
 		prefs.edit().putString("LastSubmittedToServer", "soon").commit();
