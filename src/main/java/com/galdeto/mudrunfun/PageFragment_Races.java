@@ -404,8 +404,7 @@ public class PageFragment_Races extends Fragment {
 		@Override
 		protected void onPostExecute(String sJSONOut) {
 			// The events of the reviews window are kept under "My Reviews", whatever the menu shows now.
-			String racesmenu = "My Reviews";
-	 	    new PostSearchEventsTask(racesmenu).execute(sJSONOut);
+	 	    new PostSearchEventsTask("My Reviews").execute(sJSONOut);
 		}
 	}
 
