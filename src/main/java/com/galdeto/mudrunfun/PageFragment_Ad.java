@@ -1,6 +1,7 @@
 package com.galdeto.mudrunfun;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -35,7 +36,7 @@ public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle sa
    
     myView = inflater.inflate(R.layout.fragment_page_ad, container, false);
     ad = (ImageView) myView.findViewById(R.id.ad);
-    prefs = a.getSharedPreferences("prefs",0);
+    prefs = a.getSharedPreferences("prefs",Context.MODE_PRIVATE);
     //show the tip on first run, an ad afterwards
     if(prefs.getString("tip", "").equals("")){
 	    SharedPreferences.Editor editor = prefs.edit();

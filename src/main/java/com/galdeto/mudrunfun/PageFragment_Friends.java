@@ -1,6 +1,7 @@
 package com.galdeto.mudrunfun;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -56,7 +57,7 @@ public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle sa
             	
         }
     });
-    prefs = a.getSharedPreferences("prefs",0);
+    prefs = a.getSharedPreferences("prefs",Context.MODE_PRIVATE);
     GetFavs();
     return myView;
 }

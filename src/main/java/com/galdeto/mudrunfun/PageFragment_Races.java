@@ -78,7 +78,7 @@ public class PageFragment_Races extends Fragment {
         myView = inflater.inflate(R.layout.fragment_page_races, container,
                 false);
         
-        prefs = activity.getSharedPreferences("prefs",0);
+        prefs = activity.getSharedPreferences("prefs",Context.MODE_PRIVATE);
 
         try {
             GifAnimationDrawable gad = new GifAnimationDrawable(getResources().openRawResource(R.raw.runner_medium));

@@ -34,7 +34,7 @@ public class PickerActivity extends FragmentActivity {
 	 public void onCreate(Bundle savedInstanceState) {
 	        super.onCreate(savedInstanceState);
 	        setContentView(R.layout.pickers);
-	        prefs = getSharedPreferences("prefs", 0);
+	        prefs = getSharedPreferences("prefs", MODE_PRIVATE);
 	        Bundle args = getIntent().getExtras();
 	        this.bNew = args.getBoolean("bNew");
 	        FragmentManager manager = getSupportFragmentManager();

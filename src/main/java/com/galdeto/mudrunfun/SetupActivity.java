@@ -1,5 +1,10 @@
 package com.galdeto.mudrunfun;
 
+import static com.galdeto.mudrunfun.GCMCommonUtilities.DISPLAY_MESSAGE_ACTION;
+import static com.galdeto.mudrunfun.GCMCommonUtilities.EXTRA_MESSAGE;
+import static com.galdeto.mudrunfun.GCMCommonUtilities.SENDER_ID;
+import static com.galdeto.mudrunfun.GCMCommonUtilities.TAG;
+
 import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -63,7 +68,7 @@ public class SetupActivity extends Activity {
 		authButton.setReadPermissions(permissions);
 		
 		checkNotNull("http://api.racecalendar.example", "SERVER_URL");
-		checkNotNull("YOUR_GCM_SENDER_ID", "SENDER_ID");
+		checkNotNull(SENDER_ID, "SENDER_ID");
 		
 		 // Make sure the device has the proper dependencies.
         GCMRegistrar.checkDevice(this);
@@ -73,7 +78,7 @@ public class SetupActivity extends Activity {
 
         // This registration is paired with unregisterReceiver in onDestroy.
         registerReceiver(mHandleMessageReceiver, new IntentFilter(
-            "com.galdeto.mudrunfun.DISPLAY_MESSAGE"));
+            DISPLAY_MESSAGE_ACTION));
 
         // Get GCM registration id
         final String regId = GCMRegistrar.getRegistrationId(this);
@@ -82,7 +87,7 @@ public class SetupActivity extends Activity {
         if (regId.equals("")) {
 
             // Registration is not present, register now with GCM
-            GCMRegistrar.register(this, "YOUR_GCM_SENDER_ID");
+            GCMRegistrar.register(this, SENDER_ID);
             
             
         } else {
@@ -91,7 +96,7 @@ public class SetupActivity extends Activity {
             if (GCMRegistrar.isRegisteredOnServer(this)) {
                 // Skips registration.
 
-                Log.e("GCM", getString(R.string.already_registered) + "\n");
+                Log.e(TAG, getString(R.string.already_registered) + "\n");
                 
             } else {
                 // Try to register again, but not in the UI thread.
@@ -249,9 +254,9 @@ public class SetupActivity extends Activity {
 	    @Override
 	    public void onReceive(Context context, Intent intent) {
 	        // Expects the intent to carry extras with a "message" entry.
-	        String newMessage = intent.getExtras().getString("message");
+	        String newMessage = intent.getExtras().getString(EXTRA_MESSAGE);
 	        
-	        Log.e("GCM",newMessage + "\n");
+	        Log.e(TAG,newMessage + "\n");
 	        
 	        
 	        
