@@ -120,7 +120,7 @@ public class API {
 				//Time in GMT
 				dateFormatGmt.setTimeZone(TimeZone.getTimeZone("GMT"));
 
-				return ((dateFormatGmt.format(new Date()))+"");
+				return dateFormatGmt.format(new Date());
 			}
 			
 			/**
@@ -130,10 +130,10 @@ public class API {
 			   {
 				  JSONObject oFB = ReturnReceiveUserObject();
 				  try {
-					  Iterator<?> keys = oFB.keys();
+					  Iterator<String> keys = oFB.keys();
 					  while( keys.hasNext() ) 
 					  {
-						  String key = (String)keys.next();
+						  String key = keys.next();
 						  if(key.equals("timezone") && FB_User.has(key))
 						  {
 							  oFB.put(key, String.valueOf(FB_User.get(key))); //timezone is sent as a string

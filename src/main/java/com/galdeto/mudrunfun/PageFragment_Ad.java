@@ -45,7 +45,7 @@ public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle sa
 	    Picasso.with(getActivity()).load(R.drawable.tip).into(ad);
     }
     else{
-    	new GetAdTask().execute(new String[] { "GetAd/Home/ALL" });
+    	new GetAdTask().execute("GetAd/Home/ALL");
     }
     return myView;
 }

@@ -68,7 +68,7 @@ private void GetFavs()
 	   JSONObject Credentials = oAPI.GetCredentials(prefs);
 	   
 	   String sJSONOut = Credentials.toString(); 
-	   new PostGetFavs().execute(new String[] { sJSONOut });
+	   new PostGetFavs().execute(sJSONOut);
 } 
 public void SetFriendsSelection(FriendPickerApplication application)
 {

@@ -19,7 +19,6 @@ import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -166,18 +165,18 @@ public class PageFragment_Race extends Fragment {
             	// A positive EventIDToReview switches the page to review mode: only the stars,
             	// review text and save button are shown. 0 shows the race details.
             	if (EventIDToReview>0) { // WE ARE GOING TO REVIEW THIS RACE
-            		((LinearLayout)this.myView.findViewById(R.id.llReview)).setVisibility(View.VISIBLE);
+            		this.myView.findViewById(R.id.llReview).setVisibility(View.VISIBLE);
             		btnSave.setVisibility(View.VISIBLE);
             		
             		imgLogo.setVisibility(View.GONE);
-            		((LinearLayout)this.myView.findViewById(R.id.llFavs)).setVisibility(View.GONE);
-            		((CheckBox)this.myView.findViewById(R.id.cbGoing)).setVisibility(View.GONE);
-            		((RelativeLayout)this.myView.findViewById(R.id.rl1)).setVisibility(View.GONE);
-            		((RelativeLayout)this.myView.findViewById(R.id.rl2)).setVisibility(View.GONE);
-            		((RelativeLayout)this.myView.findViewById(R.id.rl3)).setVisibility(View.GONE);
-            		((RelativeLayout)this.myView.findViewById(R.id.rl4)).setVisibility(View.GONE);
-            		((RelativeLayout)this.myView.findViewById(R.id.rl6)).setVisibility(View.GONE);
-            		((RelativeLayout)this.myView.findViewById(R.id.rl7)).setVisibility(View.GONE);
+            		this.myView.findViewById(R.id.llFavs).setVisibility(View.GONE);
+            		this.myView.findViewById(R.id.cbGoing).setVisibility(View.GONE);
+            		this.myView.findViewById(R.id.rl1).setVisibility(View.GONE);
+            		this.myView.findViewById(R.id.rl2).setVisibility(View.GONE);
+            		this.myView.findViewById(R.id.rl3).setVisibility(View.GONE);
+            		this.myView.findViewById(R.id.rl4).setVisibility(View.GONE);
+            		this.myView.findViewById(R.id.rl6).setVisibility(View.GONE);
+            		this.myView.findViewById(R.id.rl7).setVisibility(View.GONE);
             		tvDescription.setVisibility(View.GONE);
             		
             		
@@ -216,7 +215,7 @@ public class PageFragment_Race extends Fragment {
         			
             	} else {
             		
-            		((LinearLayout)this.myView.findViewById(R.id.llReview)).setVisibility(View.GONE);
+            		this.myView.findViewById(R.id.llReview).setVisibility(View.GONE);
             		btnSave.setVisibility(View.GONE);
             		
             		
@@ -258,13 +257,13 @@ public class PageFragment_Race extends Fragment {
             		
             		
             		
-                	((CheckBox)this.myView.findViewById(R.id.cbGoing)).setVisibility(View.VISIBLE);
-            		((RelativeLayout)this.myView.findViewById(R.id.rl1)).setVisibility(View.VISIBLE);
-            		((RelativeLayout)this.myView.findViewById(R.id.rl2)).setVisibility(View.VISIBLE);
-            		((RelativeLayout)this.myView.findViewById(R.id.rl3)).setVisibility(View.VISIBLE);
-            		((RelativeLayout)this.myView.findViewById(R.id.rl4)).setVisibility(View.VISIBLE);
-            		((RelativeLayout)this.myView.findViewById(R.id.rl6)).setVisibility(View.VISIBLE);
-            		((RelativeLayout)this.myView.findViewById(R.id.rl7)).setVisibility(View.VISIBLE);
+                	this.myView.findViewById(R.id.cbGoing).setVisibility(View.VISIBLE);
+            		this.myView.findViewById(R.id.rl1).setVisibility(View.VISIBLE);
+            		this.myView.findViewById(R.id.rl2).setVisibility(View.VISIBLE);
+            		this.myView.findViewById(R.id.rl3).setVisibility(View.VISIBLE);
+            		this.myView.findViewById(R.id.rl4).setVisibility(View.VISIBLE);
+            		this.myView.findViewById(R.id.rl6).setVisibility(View.VISIBLE);
+            		this.myView.findViewById(R.id.rl7).setVisibility(View.VISIBLE);
             		tvDescription.setVisibility(View.VISIBLE);
             	}
 
@@ -588,7 +587,7 @@ public class PageFragment_Race extends Fragment {
     	@Override
 		protected String doInBackground(String... params) {
 			
-			String sJSONOut = (String) params[0];
+			String sJSONOut = params[0];
 			
 			try {
 				String url = API.getInstance().postJSON(prefs, "Review/MudRun", sJSONOut, "");
@@ -645,7 +644,7 @@ public class PageFragment_Race extends Fragment {
                 }
                 // null once the page has left its activity
                 if (getActivity() != null)
-                	((MainActivity)getActivity()).onBackPressed();
+                	getActivity().onBackPressed();
 			} else {
 				AsyncTask<Void, Void, Response> task = new AsyncTask<Void, Void, Response>() {
 
@@ -692,7 +691,7 @@ public class PageFragment_Race extends Fragment {
     	@Override
 		protected Void doInBackground(String... params) {
 			
-			String sJSONOut = (String) params[0];
+			String sJSONOut = params[0];
 			
 			try {
 				String url = API.getInstance().postJSON(prefs, "Attend/MudRun", sJSONOut, "");
@@ -747,7 +746,7 @@ public class PageFragment_Race extends Fragment {
         }	    	
         PostResponse postResponse = response.getGraphObjectAs(PostResponse.class);
         if (getActivity() != null)
-        	((MainActivity)getActivity()).onBackPressed();
+        	getActivity().onBackPressed();
     }    
     
 	/**
@@ -784,7 +783,7 @@ public class PageFragment_Race extends Fragment {
 		}
 
 		JSONObject oAttend = API.getInstance().ReturnAttendReceiveObject(prefs, String.valueOf(EventID), going, FacebookObjID);
-		new PostAttendReceivedTask().execute(new String[] { oAttend.toString() });		
+		new PostAttendReceivedTask().execute(oAttend.toString());		
 	}
 	
 	    private interface AttendAction extends OpenGraphAction {

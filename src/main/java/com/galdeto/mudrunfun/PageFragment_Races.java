@@ -281,7 +281,7 @@ public class PageFragment_Races extends Fragment {
 		// still runs. It is created only while the field is null.
 		if(dialog == null && !bSilent)
 		{
-			dialog = ProgressDialog.show((MainActivity) getActivity(), "MudRunFun", "downloading data and stuff...", true,
+			dialog = ProgressDialog.show(getActivity(), "MudRunFun", "downloading data and stuff...", true,
 					true, new DialogInterface.OnCancelListener() {
 	
 						@Override
