@@ -87,10 +87,9 @@ public class PageFragment_Race extends Fragment {
     }	
     
 	public void setDetails() {
-		// Nothing is shown while me is null. The body reads this.me, which is the same object.
-		JSONObject me = this.me;
+		// Nothing is shown while me is null.
         try {
-            if (me != null) {
+            if (this.me != null) {
             	tvEventTitle.setText(this.me.getString("EventTitle"));
             	String sDateStart = this.me.getString("DateStart");
             	String sDateEnd = this.me.getString("DateEnd");

@@ -43,7 +43,6 @@ public class RaceItemFragment  extends Fragment {
 			Bundle savedInstanceState) 
 	{
 		
-		getActivity();
 		myView = inflater.inflate(R.layout.fragment_raceitem, container,false); 
 		
 		final Handler handler = new Handler();

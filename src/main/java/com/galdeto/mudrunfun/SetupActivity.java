@@ -434,8 +434,6 @@ public class SetupActivity extends Activity {
 						editor.commit();
 					}
 					
-					//Create a receive user object
-					API.getInstance().ReturnReceiveUserObject();
 					JSONObject FB_User = user.getInnerJSONObject();
 					
 					//Apply the ReceiveUser object
