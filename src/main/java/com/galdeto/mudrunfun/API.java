@@ -313,10 +313,10 @@ public class API {
 						try 
 						{
 							BufferedReader reader = new BufferedReader(new InputStreamReader(oHttpEntity.getContent()));
-							String linex = null;
-							while ((linex = reader.readLine()) != null) 
+							String line = null;
+							while ((line = reader.readLine()) != null) 
 							{
-								sb.append(linex);
+								sb.append(line);
 							}
 							
 							sJSON = sb.toString();

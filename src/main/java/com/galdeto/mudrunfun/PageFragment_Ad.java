@@ -64,10 +64,10 @@ private class GetAdTask extends AsyncTask<String, Void, Void>
 			{
 
 				API oAPI = API.getInstance();
-				JSONObject oStringsMessage = getJSONObj(oAPI.getURL(URI));
+				JSONObject oAdMessage = getJSONObj(oAPI.getURL(URI));
 				
-				final String URI_Image  = oStringsMessage.getString("URI_Image");
-				final String URI_Link = oStringsMessage.getString("URI_Link");
+				final String URI_Image  = oAdMessage.getString("URI_Image");
+				final String URI_Link = oAdMessage.getString("URI_Link");
 				// Posted through the view: once the fragment is gone, getActivity() is null
 				ad.post(new Runnable() {
 			          @Override

@@ -589,9 +589,9 @@ public class PageFragment_Race extends Fragment {
 			String sJSONOut = params[0];
 			
 			try {
-				String url = API.getInstance().postJSON(prefs, "Review/MudRun", sJSONOut, "");
+				String response = API.getInstance().postJSON(prefs, "Review/MudRun", sJSONOut, "");
 				
-				JSONObject oMessage = getJSONObj(url);
+				JSONObject oMessage = getJSONObj(response);
 
 				// The server answer is expected to carry Error and Description. Description is
 				// used as the review URL for Facebook.
@@ -693,9 +693,9 @@ public class PageFragment_Race extends Fragment {
 			String sJSONOut = params[0];
 			
 			try {
-				String url = API.getInstance().postJSON(prefs, "Attend/MudRun", sJSONOut, "");
+				String response = API.getInstance().postJSON(prefs, "Attend/MudRun", sJSONOut, "");
 				
-				JSONObject oMessage = getJSONObj(url);
+				JSONObject oMessage = getJSONObj(response);
 
 				boolean bError = oMessage.getBoolean("Error");
 				String Description = oMessage.getString("Description");

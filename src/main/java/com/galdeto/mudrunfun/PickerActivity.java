@@ -60,9 +60,9 @@ public class PickerActivity extends FragmentActivity {
 	                @Override
 	                public void onDoneButtonClicked(PickerFragment<?> fragment) {
 	                	
-	                	List<GraphUser> l;
+	                	List<GraphUser> selection;
 				        try {
-				        	l = friendPickerFragment.getSelection();
+				        	selection = friendPickerFragment.getSelection();
 
 				        	// Nothing stored yet parses as an empty array.
 				        	JSONArray OldFriendIDs = new JSONArray(prefs.getString("FriendIDs","[]"));
@@ -77,7 +77,7 @@ public class PickerActivity extends FragmentActivity {
 				            // onStart filter hides stored friends, so the selection should not
 				            // repeat them.
 				            if( bNew ){
-				        		for (GraphUser u: l) {
+				        		for (GraphUser u: selection) {
 				        			NewFriendIDs.put( String.valueOf(u.getId()) );
 				        		}
 				        			        		
@@ -96,7 +96,7 @@ public class PickerActivity extends FragmentActivity {
 				        		for( int i = 0; i < OldFriendIDs.length(); i++ ){
 				        			String OldID = (String) OldFriendIDs.get(i);
 				        			boolean bAdd = true;
-					        		for (GraphUser u: l) {
+					        		for (GraphUser u: selection) {
 					        			String id = String.valueOf(u.getId());
 					        			if( OldID.equals(id) )
 					        				bAdd = false;
@@ -105,7 +105,7 @@ public class PickerActivity extends FragmentActivity {
 					        			NewFriendIDs.put(OldID);
 				        		}
 				            	RemoveFriendIDs = new JSONArray();
-				            	for (GraphUser u: l) {
+				            	for (GraphUser u: selection) {
 				            		RemoveFriendIDs.put( String.valueOf(u.getId()) );
 				        		}
 				            	editor.putString("RemoveFriendIDs", RemoveFriendIDs.toString() );
